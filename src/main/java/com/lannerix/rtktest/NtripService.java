@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -47,6 +48,7 @@ public class NtripService {
 	public NtripService(Context c, Handler h){
 		mContext = c;
 		mHandler = h;
+		Allprefs = PreferenceManager.getDefaultSharedPreferences(c);
 	}
     
     public void GmouseStart(){
@@ -77,8 +79,8 @@ public class NtripService {
     		DiffHashMap = new HashMap<String, Object>();
     		DiffHashMap.put(mDiffDb.TABLE_DIFF_NAME, "i");
     		DiffHashMap.put(mDiffDb.TABLE_KEY, "NTRIP_PASSWORD");
-    		DiffHashMap.put(mDiffDb.TABLE_PORT, "35019");
-    		DiffHashMap.put(mDiffDb.TABLE_URL, "203.0.113.10");
+    		DiffHashMap.put(mDiffDb.TABLE_PORT, Allprefs.getString(DiffDb.TABLE_PORT, "35019"));
+    		DiffHashMap.put(mDiffDb.TABLE_URL, Allprefs.getString(DiffDb.TABLE_URL, "203.0.113.10"));
     		DiffHashMap.put(mDiffDb.TABLE_USR, "NTRIP_USER");
     		DiffHashMap.put(mDiffDb.TABLE_ACCESS, "RTCM32_GGB");
     		mDiffDb.AddDiff(DiffHashMap);
@@ -155,7 +157,7 @@ public class NtripService {
 						
 						byte[] buffer;
 						int willread = 0, read = 0, nWillReadCnt = 0;
-						while (true) {
+						while (m_bRtcmRun) {
 							willread = is.available();
 							if(willread <= 0 && nWillReadCnt <= 100) {
 								nWillReadCnt++;
