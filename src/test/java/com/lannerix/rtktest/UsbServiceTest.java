@@ -2,6 +2,7 @@ package com.lannerix.rtktest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,18 +100,18 @@ public class UsbServiceTest {
         new UsbGnssReceiver(app, false).attach(true);
         start();
         assertTrue(broadcast(UsbService.ACTION_USB_NOT_SUPPORTED));
-        assertTrue(!broadcast(UsbService.ACTION_USB_PERMISSION_GRANTED));
+        assertFalse(broadcast(UsbService.ACTION_USB_PERMISSION_GRANTED));
     }
 
     @Test
     public void refusedPermissionIsReported() {
         receiver.attach(false);
         start();
-        assertTrue(!broadcast(UsbService.ACTION_USB_PERMISSION_GRANTED));
+        assertFalse(broadcast(UsbService.ACTION_USB_PERMISSION_GRANTED));
         // the system's answer to the service's permission request
         app.sendBroadcast(new Intent(UsbService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         assertTrue(broadcast(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED));
-        assertTrue(!broadcast(UsbService.ACTION_USB_PERMISSION_GRANTED));
+        assertFalse(broadcast(UsbService.ACTION_USB_PERMISSION_GRANTED));
     }
 
     @Test
