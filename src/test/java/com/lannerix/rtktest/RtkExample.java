@@ -40,6 +40,7 @@ public class RtkExample {
             host.correct(rtcm);
             RtkHost.idle(1000);
         }
+        RtkHost.idle(1500); // the network thread may be in its one-second wait
         for (double[] fix : Ivslam.fixes)
             System.out.printf("ivslam fix: time %02d:%02d:%05.2f (UTC+8) lat %.8f lng %.8f alt %.3f quality %d satellites %d accuracy %.2f%n",
                     (int) fix[0] / 3600, (int) fix[0] / 60 % 60, fix[0] % 60, fix[2], fix[3], fix[4], (int) fix[6], (int) fix[7], fix[8]);
