@@ -22,6 +22,7 @@ import android.util.Log;
 import com.ixreno.nmea.Baud;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 
 public class UsbService extends Service {
 
@@ -118,11 +119,12 @@ public class UsbService extends Service {
     private void findDevice() {
         if (connection != null)
             return;
-        if (usbManager.getDeviceList().isEmpty()) {
+        HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
+        if (devices.isEmpty()) {
             sendBroadcast(new Intent(ACTION_NO_USB));
             return;
         }
-        for (UsbDevice d : usbManager.getDeviceList().values()) {
+        for (UsbDevice d : devices.values()) {
             if (!findEndpoints(d))
                 continue;
             device = d;
