@@ -74,7 +74,7 @@ public class NtripService {
     	Log.e("rtktest", "Ntrip InitDiffConn");
     	String UsrId = "h";
     	if(UsrId == null)
-    		SendMsg(309);//发送需要登录消息
+    		SendMsg(RTK.MSG_NETWORK_NO_DIFF);//发送需要登录消息
     	else{
     		DiffHashMap = new HashMap<String, Object>();
     		DiffHashMap.put(mDiffDb.TABLE_DIFF_NAME, "i");
@@ -168,7 +168,7 @@ public class NtripService {
 							// send GGA to the caster and report it
 							if( newGGA != null ){
 								SendDataToNetwork(newGGA + "\r\n", os);
-								SendMsg(307, newGGA);
+								SendMsg(RTK.MSG_NETWORK_SEND_DATA, newGGA);
 							}
 							
 							if(willread > 0) {
@@ -179,7 +179,7 @@ public class NtripService {
 									// pass the received bytes on
 									byte[] tmpprint = new byte[read];
 									System.arraycopy(buffer, 0, tmpprint, 0, read);
-									SendMsg(301, tmpprint);
+									SendMsg(RTK.MSG_NETWORK_GOT_DATA, tmpprint);
 								} else
 									Thread.sleep(1000);
 							} else {

@@ -318,7 +318,7 @@ public class RTK {
             data.writeDouble(num);
             data.writeDouble(accuracy);
             try {
-                ivslam.transact(10001, data, null, 1);
+                ivslam.transact(10001, data, null, IBinder.FLAG_ONEWAY);
             } catch (RemoteException ex) {
                 Log.e("MY_TAG_W", "Failed to applySlam ivslam", ex);
             } finally {
