@@ -214,7 +214,7 @@ public class NMEA {
                 Sum ^= charArray[i + 1];
             }
 
-            String HexString = Integer.toHexString((int) Sum);
+            String HexString = Integer.toHexString(Sum);
             HexString = HexString.toUpperCase();
             if (HexString.length() < 2) {
                 HexString = "0" + HexString;
@@ -255,7 +255,7 @@ public class NMEA {
 
         long GGATime = GGADate.getTime();
 
-        int HoursUTC = (int) date.getHours();
+        int HoursUTC = date.getHours();
         int HoursGGA = Integer.valueOf(TimeStr.substring(0, 2));
 
         if (HoursUTC == 23) {
@@ -279,8 +279,7 @@ public class NMEA {
         // Type=4 固定解
         // Type=5 浮点解
         // Type=6 推测解
-        double Res = hdop;
-        return Res;
+        return hdop;
     }
 
     private String RMCTime(String YYMMDD, String HHMMSS) {
@@ -297,9 +296,6 @@ public class NMEA {
             long time = Cal.getTimeInMillis();
 
             TimeStr = time + "";
-
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd--HHmmss");
-            Date mDate = new Date(time);
 
         } catch (ParseException e) {
             e.printStackTrace();

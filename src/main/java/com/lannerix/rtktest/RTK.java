@@ -123,7 +123,6 @@ public class RTK {
                         byte[] buffer = (byte[]) msg.obj;
 
                         String NTRIPResponse = new String(buffer);
-                        String StateStr = "";
 
                         if (NTRIPResponse.startsWith("ICY 200 OK") || NTRIPResponse.indexOf("401 Unauthorized") > 1
                                 || NTRIPResponse.startsWith("SOURCETABLE 200 OK") || NTRIPResponse.length() > 1024) {
@@ -138,8 +137,6 @@ public class RTK {
                         break;
 
                     case MSG_NETWORK_SEND_DATA:
-                        String GGAStr = (String)msg.obj;
-
                         break;
 
                     case 0:
@@ -308,10 +305,10 @@ public class RTK {
     private void feedGnss(double curTs, double gpsTs, double latitude, double longitude,double alti, double speed, double mode, int num, double accuracy) {
         if (ivslam != null) {
             Parcel data = Parcel.obtain();
-            data.writeDouble((double) (gpsTs / 1));
-            data.writeDouble(curTs / 1 / 1000000);
-            data.writeDouble((double) latitude);
-            data.writeDouble((double) longitude);
+            data.writeDouble(gpsTs);
+            data.writeDouble(curTs / 1000000);
+            data.writeDouble(latitude);
+            data.writeDouble(longitude);
             data.writeDouble(alti);
             data.writeDouble(speed);
             data.writeDouble(mode);
