@@ -177,9 +177,9 @@ public class NtripService {
 								read = is.read(buffer, 0, willread);
 								if(read > 0){
 									// pass the received bytes on
-									byte[] tmpprint = new byte[read];
-									System.arraycopy(buffer, 0, tmpprint, 0, read);
-									SendMsg(RTK.MSG_NETWORK_GOT_DATA, tmpprint);
+									byte[] received = new byte[read];
+									System.arraycopy(buffer, 0, received, 0, read);
+									SendMsg(RTK.MSG_NETWORK_GOT_DATA, received);
 								} else
 									Thread.sleep(1000);
 							} else {

@@ -179,13 +179,13 @@ public class RTK {
     {
         usbConnection = new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-                usbService = ((UsbService.UsbBinder) arg1).getService();
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                usbService = ((UsbService.UsbBinder) service).getService();
                 usbService.setHandler(mHandler);
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 usbService = null;
             }
         };
@@ -216,8 +216,8 @@ public class RTK {
                     if(mHashMap != null) {
                         NmeaHashMap.put("TimeGGA", mHashMap.get("TimeGGA"));
 
-                        String[] Strtest = Str[i].split(",");
-                        String TimeStr = Strtest[1];
+                        String[] GGAFields = Str[i].split(",");
+                        String TimeStr = GGAFields[1];
 
                         int nHourtime = 8 + Integer.valueOf(TimeStr.substring(0, 2));
                         int nMintime = Integer.valueOf(TimeStr.substring(2, 4));
